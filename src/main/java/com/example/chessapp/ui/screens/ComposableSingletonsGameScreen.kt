@@ -1,0 +1,122 @@
+package com.example.chessapp.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import com.example.chessapp.R
+import com.example.chessapp.ui.components.ButtonIcon
+
+object `ComposableSingletons$GameScreenKt` {
+    /**
+     * Each value is built once with the object and shared by every caller, so button content keeps
+     * the same identity across recompositions.
+     */
+    internal val `lambda$_1194970582`: @Composable RowScope.() -> Unit = {
+        ButtonIcon(R.drawable.ic_resign)
+        Text(
+            stringResource(R.string.resign),
+            color = Color.White
+        )
+    }
+
+    /**
+     * Row places children in call order, so the icon always sits before the label; titleMedium is
+     * set only on some labels.
+     */
+    internal val `lambda$1047717753`: @Composable RowScope.() -> Unit = {
+        ButtonIcon(R.drawable.ic_home)
+        Text(
+            stringResource(R.string.back_to_menu),
+            color = Color.White,
+            style = MaterialTheme.typography.titleMedium
+        )
+    }
+
+    /**
+     * Label without an icon; it renders the same as the last short back-to-menu lambda.
+     */
+    internal val `lambda$77891540`: @Composable RowScope.() -> Unit = {
+        Text(
+            stringResource(R.string.back_to_menu_short),
+            color = Color.White,
+            style = MaterialTheme.typography.titleMedium
+        )
+    }
+
+    internal val `lambda$1186691688`: @Composable RowScope.() -> Unit = {
+        ButtonIcon(R.drawable.ic_reload)
+        Text(
+            stringResource(R.string.rematch_accept),
+            color = Color.White,
+            style = MaterialTheme.typography.titleMedium
+        )
+    }
+
+    /**
+     * The cancel icon is shared with the plain decline content below.
+     */
+    internal val `lambda$1040006438`: @Composable RowScope.() -> Unit = {
+        ButtonIcon(R.drawable.ic_cancel)
+        Text(
+            stringResource(R.string.rematch_decline),
+            color = Color.White,
+            style = MaterialTheme.typography.titleMedium
+        )
+    }
+
+    /**
+     * No titleMedium here, so the chat, accept and decline labels take the surrounding text style.
+     */
+    internal val `lambda$1643866844`: @Composable RowScope.() -> Unit = {
+        ButtonIcon(R.drawable.ic_chat)
+        Text(
+            stringResource(R.string.chat_button),
+            color = Color.White
+        )
+    }
+
+    internal val `lambda$1524884098`: @Composable RowScope.() -> Unit = {
+        ButtonIcon(R.drawable.ic_approve)
+        Text(
+            stringResource(R.string.accept),
+            color = Color.White
+        )
+    }
+
+    internal val `lambda$1640067844`: @Composable RowScope.() -> Unit = {
+        ButtonIcon(R.drawable.ic_cancel)
+        Text(
+            stringResource(R.string.decline),
+            color = Color.White
+        )
+    }
+
+    internal val `lambda$_456142044`: @Composable RowScope.() -> Unit = {
+        ButtonIcon(R.drawable.ic_reload)
+        Text(
+            stringResource(R.string.play_again),
+            color = Color.White,
+            style = MaterialTheme.typography.titleMedium
+        )
+    }
+
+    internal val `lambda$_2124397391`: @Composable RowScope.() -> Unit = {
+        ButtonIcon(R.drawable.ic_reload)
+        Text(
+            stringResource(R.string.rematch_offer),
+            color = Color.White,
+            style = MaterialTheme.typography.titleMedium
+        )
+    }
+
+    internal val `lambda$1685362827`: @Composable RowScope.() -> Unit = {
+        Text(
+            stringResource(R.string.back_to_menu_short),
+            color = Color.White,
+            style = MaterialTheme.typography.titleMedium
+        )
+    }
+}

@@ -1,0 +1,64 @@
+package com.example.chessapp.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+
+import com.example.chessapp.R
+import com.example.chessapp.ui.components.ButtonIcon
+
+// Shared button content for the puzzle screen.
+internal object `ComposableSingletons$PuzzleScreenKt` {
+    /**
+     * Start, restart and next use titleMedium. Hint and solution keep the default text style, so
+     * the buttons differ in text size.
+     */
+    internal val `lambda$_1352639154`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.puzzle_start),
+            style = MaterialTheme.typography.titleMedium,
+            color = Color.White,
+        )
+    }
+    /**
+     * The only puzzle content with an icon, placed before its label in the row.
+     */
+    internal val `lambda$1959334765`: @Composable RowScope.() -> Unit = {
+        ButtonIcon(
+            resourceId = R.drawable.ic_reload,
+        )
+        Text(
+            text = stringResource(R.string.puzzle_restart),
+            style = MaterialTheme.typography.titleMedium,
+            color = Color.White,
+        )
+    }
+    internal val `lambda$1794767088`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.puzzle_next),
+            style = MaterialTheme.typography.titleMedium,
+            color = Color.White,
+        )
+    }
+    /**
+     * White text with no style override; contrast relies on the container behind it.
+     */
+    internal val `lambda$914463140`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.puzzle_hint),
+            color = Color.White,
+        )
+    }
+    /**
+     * Same plain white-label form as the hint button, so both render alike.
+     */
+    internal val `lambda$272260173`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.puzzle_show_solution),
+            color = Color.White,
+        )
+    }
+}
