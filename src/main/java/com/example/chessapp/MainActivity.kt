@@ -1,5 +1,8 @@
 package com.example.chessapp
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -12,6 +15,8 @@ import androidx.navigation.compose.rememberNavController
 
 import com.example.chessapp.ai.AiDifficulty
 import com.example.chessapp.clock.TimeControl
+import com.example.chessapp.data.FriendsStore
+import com.example.chessapp.data.ProfileStore
 import com.example.chessapp.engine.PieceColor
 import com.example.chessapp.network.AppPermissions
 import com.example.chessapp.network.Transports
@@ -33,10 +38,22 @@ import com.example.chessapp.ui.screens.PuzzleSolveScreen
 import com.example.chessapp.ui.screens.SettingsScreen
 import com.example.chessapp.ui.screens.VsAiSetupScreen
 import com.example.chessapp.ui.screens.VsPlayerChoiceScreen
+import com.example.chessapp.ui.theme.ChessAppTheme
 import com.example.chessapp.viewmodel.GameViewModel
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The stores are read by the first screens, so they are ready before any composition.
+        ProfileStore.init(this)
+        FriendsStore.init(this)
+        Stats.init(this)
+        setContent { ChessAppTheme { AppNavHost() } }
+    }
+}
 
 // -------------------- Navigation --------------------
 
@@ -133,8 +150,8 @@ fun AppNavHost() {
             FriendsScreen(
                 presence = presence,
                 onBack = { nav.popBackStack() },
-                onHome = { nav.popBackStack("menu", inclusive = false) },
-                onSettings = {
+                onHomeClick = { nav.popBackStack("menu", inclusive = false) },
+                onSettingsClick = {
                     nav.popBackStack("menu", inclusive = false)
                     nav.navigate("settings")
                 },
@@ -164,8 +181,8 @@ fun AppNavHost() {
             // grow.
             PuzzleSolveScreen(
                 viewModel = viewModel,
-                onExit = { nav.popBackStack("menu", inclusive = false) },
-                onNext = { next -> viewModel.startPuzzle(next) },
+                onBack = { nav.popBackStack("menu", inclusive = false) },
+                onNextPuzzle = { next -> viewModel.startPuzzle(next) },
             )
         }
 

@@ -1,6 +1,10 @@
 package com.example.chessapp.ui.components
 
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
+import android.util.Base64
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -45,6 +49,9 @@ import com.example.chessapp.ui.theme.whiteOutlinedTextFieldColors
 import com.example.chessapp.viewmodel.ChatEntry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.io.ByteArrayOutputStream
+import kotlin.math.max
+import kotlin.math.roundToInt
 
 /**
  * Chat popup that lists messages and sends either trimmed text or a Base64-encoded picked image
@@ -204,3 +211,34 @@ private fun ChatBubble(entry: ChatEntry) {
         }
     }
 }
+
+/** Longest side, in pixels, of a picture sent in the chat or kept in the profile. */
+private const val MAX_IMAGE_SIDE = 512
+
+fun decodeChatImage(base64: String): Bitmap? = runCatching {
+    val bytes = Base64.decode(base64, Base64.DEFAULT)
+    BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+}.getOrNull()
+
+/** Reads the picture at [uri], scales it to at most 512 px a side and returns it as Base64 JPEG. */
+fun encodeImageForChat(context: Context, uri: Uri): String? = runCatching {
+    val resolver = context.contentResolver
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+    // Decode at a power-of-two reduction first, so a large photo never fills memory at full size.
+    var sample = 1
+    while (max(bounds.outWidth, bounds.outHeight) / (sample * 2) >= MAX_IMAGE_SIDE) sample *= 2
+    val options = BitmapFactory.Options().apply { inSampleSize = sample }
+    val source = resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, options) }
+        ?: return@runCatching null
+    val scale = MAX_IMAGE_SIDE.toFloat() / max(source.width, source.height)
+    val bitmap = if (scale < 1f) {
+        Bitmap.createScaledBitmap(
+            source, (source.width * scale).roundToInt().coerceAtLeast(1),
+            (source.height * scale).roundToInt().coerceAtLeast(1), true,
+        )
+    } else source
+    val out = ByteArrayOutputStream()
+    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
+    Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
+}.getOrNull()

@@ -48,7 +48,7 @@ internal val chooseLevelButtonContent: @Composable() ((RowScope).() -> Unit) = @
 internal val trustedKeysCardContent: @Composable() ((ColumnScope).() -> Unit) = @Composable() {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         // No spacer is added, so the icon sits directly against the title.
-        ButtonIcon(icon = R.drawable.ic_encrypted, size = 18.dp)
+        ButtonIcon(resourceId = R.drawable.ic_encrypted, size = 18.dp)
         Text(
             stringResource(R.string.account_trusted_keys_title),
             color = Color.White,

@@ -10,7 +10,7 @@ import com.example.chessapp.R
  * added here.
  */
 internal val createGameButtonContent: @androidx.compose.runtime.Composable() androidx.compose.foundation.layout.RowScope.() -> Unit = @androidx.compose.runtime.Composable() {
-    com.example.chessapp.ui.components.ButtonIcon(icon = R.drawable.ic_add, size = 20.dp)
+    com.example.chessapp.ui.components.ButtonIcon(resourceId = R.drawable.ic_add, size = 20.dp)
     androidx.compose.material3.Text(androidx.compose.ui.res.stringResource(R.string.create_game_wait), color = Color.White, style = androidx.compose.material3.MaterialTheme.typography.titleMedium)
 }
 

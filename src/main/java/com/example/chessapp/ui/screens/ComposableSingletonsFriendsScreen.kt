@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import com.example.chessapp.R
 
-object `ComposableSingletons$FriendsScreenKt` {
+object ComposableSingletonsFriendsScreen {
     /**
      * One shared instance serves every use, and the label stays white regardless of theme.
      */

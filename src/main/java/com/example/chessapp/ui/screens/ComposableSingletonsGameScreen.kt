@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
 import com.example.chessapp.R
 import com.example.chessapp.ui.components.ButtonIcon
 
-object `ComposableSingletons$GameScreenKt` {
+object ComposableSingletonsGameScreen {
     /**
      * Each value is built once with the object and shared by every caller, so button content keeps
      * the same identity across recompositions.

@@ -12,7 +12,7 @@ import com.example.chessapp.R
 import com.example.chessapp.ui.components.ButtonIcon
 
 // Shared button content for the local play setup screen.
-internal object `ComposableSingletons$LocalPlaySetupScreenKt` {
+internal object ComposableSingletonsLocalPlaySetupScreen {
     /**
      * Icon then label as row content, so their order sets placement along the row. Text is fixed
      * white whatever the theme, so contrast depends on the container.

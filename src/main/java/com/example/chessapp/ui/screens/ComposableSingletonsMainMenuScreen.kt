@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import com.example.chessapp.R
 
 // Shared button content for the main menu screen.
-internal object `ComposableSingletons$MainMenuScreenKt` {
+internal object ComposableSingletonsMainMenuScreen {
     /**
      * Label-only row content, held once in this object and reused. The white text takes no colour
      * from the theme, only its typography.

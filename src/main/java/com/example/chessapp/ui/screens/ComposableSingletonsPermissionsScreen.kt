@@ -10,7 +10,7 @@ import com.example.chessapp.R
 import com.example.chessapp.ui.components.ButtonIcon
 
 // Shared button content for the permissions screen.
-internal object `ComposableSingletons$PermissionsScreenKt` {
+internal object ComposableSingletonsPermissionsScreen {
     /**
      * Label-only content using the default text style, unlike the titleMedium labels on other
      * screens.

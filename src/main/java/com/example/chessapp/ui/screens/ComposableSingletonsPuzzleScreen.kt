@@ -11,7 +11,7 @@ import com.example.chessapp.R
 import com.example.chessapp.ui.components.ButtonIcon
 
 // Shared button content for the puzzle screen.
-internal object `ComposableSingletons$PuzzleScreenKt` {
+internal object ComposableSingletonsPuzzleScreen {
     /**
      * Start, restart and next use titleMedium. Hint and solution keep the default text style, so
      * the buttons differ in text size.

@@ -138,7 +138,7 @@ fun GameScreen(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                AvatarCircle(avatarBase64 = opponent.avatarBase64, size = 32.dp)
+                AvatarCircle(base64 = opponent.avatarBase64, size = 32.dp)
                 Column {
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
@@ -246,7 +246,7 @@ fun GameScreen(
             checkHighlightSquare = kingSq,
             flipped = state.value.myColor == PieceColor.BLACK,
             onSquareClick = viewModel::onSquareClick,
-            animatingMove = state.value.lastMove,
+            lastMove = state.value.lastMove,
             enabled = state.value.status == GameStatus.ONGOING
                 && state.value.pendingPromotion == null
                 // In network mode the board only accepts input while CONNECTED.

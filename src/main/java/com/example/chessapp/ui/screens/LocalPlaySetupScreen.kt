@@ -67,7 +67,7 @@ fun LocalPlaySetupScreen(
                 SetupChip(
                     label = control.label,
                     selected = control == selectedControl,
-                    iconRes = if (control == TimeControl.NO_LIMIT) R.drawable.ic_no_timer else null
+                    leadingDrawable = if (control == TimeControl.NO_LIMIT) R.drawable.ic_no_timer else null
                 ) { selectedControl = control }
             }
         }
@@ -75,8 +75,9 @@ fun LocalPlaySetupScreen(
         // The lambda reads both states when tapped, so onStart gets the latest selections.
         GlassButton(
             onClick = { onStart(selectedControl, selectedColor) },
-            modifier = Modifier.fillMaxWidth()
-        ) { }
+            modifier = Modifier.fillMaxWidth(),
+            content = ComposableSingletonsLocalPlaySetupScreen.`lambda$_554830047`
+        )
     }
 }
 

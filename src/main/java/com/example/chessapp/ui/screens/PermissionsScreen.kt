@@ -167,8 +167,9 @@ fun PermissionsScreen(onBack: () -> Unit) {
                 )
                 GlassOutlinedButton(
                     onClick = { BatteryOptimization.openSettings(context) },
-                    modifier = Modifier.fillMaxWidth()
-                ) {}
+                    modifier = Modifier.fillMaxWidth(),
+                    content = ComposableSingletonsPermissionsScreen.`lambda$_999223355`
+                )
             }
         }
 
@@ -206,8 +207,9 @@ fun PermissionsScreen(onBack: () -> Unit) {
                 }
                 cb.setPrimaryClip(ClipData.newPlainText("network report", text))
             },
-            modifier = Modifier.fillMaxWidth()
-        ) {}
+            modifier = Modifier.fillMaxWidth(),
+            content = ComposableSingletonsPermissionsScreen.`lambda$1632095461`
+        )
     }
 }
 
@@ -234,7 +236,7 @@ private fun PermissionItem(
         }
         Text(subtitle, color = Color.White.copy(alpha = 0.75f), style = MaterialTheme.typography.bodySmall)
         if (!granted) {
-            GlassOutlinedButton(onClick = onGrant, modifier = Modifier.fillMaxWidth()) {}
+            GlassOutlinedButton(onClick = onGrant, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsPermissionsScreen.`lambda$1071952906`)
         }
     }
 }

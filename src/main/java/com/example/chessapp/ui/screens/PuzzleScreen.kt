@@ -69,11 +69,11 @@ fun PuzzleSolveScreen(
 
         ChessBoardView(
             board = ui.board,
-            selected = ui.selectedSquare,
-            legalTargets = ui.legalTargetsFromSelected,
+            selectedSquare = ui.selectedSquare,
+            legalTargetsFromSelected = ui.legalTargetsFromSelected,
             null,
             flipped = ui.myColor == PieceColor.BLACK,
-            onSquareClick = remember(viewModel) { viewModel::onBoardClick },
+            onSquareClick = remember(viewModel) { viewModel::onSquareClick },
             lastMove = ui.lastMove,
             hintFrom = ui.puzzleHintFrom,
             enabled = ui.puzzleStarted && !ui.puzzleAutoMoving && !ui.puzzleSolved && ui.pendingPromotion == null
@@ -164,8 +164,8 @@ fun PuzzleSolveScreen(
     // The dialog's piece color is the board's side to move.
     if (ui.pendingPromotion != null) {
         PromotionDialog(
-            color = ui.board.sideToMove,
-            onPick = remember(viewModel) { viewModel::choosePromotion },
+            mover = ui.board.sideToMove,
+            onSelect = remember(viewModel) { viewModel::choosePromotion },
             onCancel = remember(viewModel) { viewModel::cancelPromotion }
         )
     }

@@ -87,7 +87,7 @@ fun VsAiSetupScreen(
             // timeControl is not among them, no chip shows as selected until one is tapped.
             TimeControl.presets.forEach { tc ->
                 SetupChip(
-                    text = tc.label,
+                    label = tc.label,
                     selected = tc == timeControl,
                     leadingDrawable = if (tc == TimeControl.NO_LIMIT) R.drawable.ic_no_timer else null,
                     onClick = { timeControl = tc }

@@ -1,0 +1,3 @@
+package com.example.chessapp.ai
+
+enum class AiDifficulty { EASY, MEDIUM, HARD, EXPERT }

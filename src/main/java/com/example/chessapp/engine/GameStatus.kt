@@ -1,0 +1,6 @@
+package com.example.chessapp.engine
+
+enum class GameStatus {
+    ONGOING, CHECKMATE, STALEMATE, DRAW_50_MOVES, DRAW_REPETITION, DRAW_MATERIAL,
+    TIMEOUT, RESIGNATION, DRAW_AGREEMENT
+}

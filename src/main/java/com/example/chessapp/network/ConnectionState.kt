@@ -1,0 +1,3 @@
+package com.example.chessapp.network
+
+enum class ConnectionState { CONNECTING, CONNECTED, DISCONNECTED, FAILED }

@@ -1,0 +1,3 @@
+package com.example.chessapp.network
+
+enum class TransportType { BLUETOOTH, LAN }

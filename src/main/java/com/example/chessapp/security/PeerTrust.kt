@@ -1,0 +1,3 @@
+package com.example.chessapp.security
+
+enum class PeerTrust { NEW, MATCH, MISMATCH }

@@ -1,0 +1,4 @@
+package com.example.chessapp.ui.screens
+
+/** The filter chips of the friends screen. */
+enum class FriendFilter { ALL, ONLINE, FAVORITES }

@@ -1,0 +1,116 @@
+package com.example.chessapp
+
+import android.app.Application
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onSiblings
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.example.chessapp.data.FriendsStore
+import com.example.chessapp.data.ProfileStore
+import com.example.chessapp.network.AppPermissions
+import com.example.chessapp.security.KnownPeers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AccountFriendsTest {
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    // Granted before the activity starts, so presence runs and no rationale dialog opens.
+    @get:Rule(order = 0) val grant = object : ExternalResource() {
+        override fun before() = shadowOf(app).grantPermissions(*AppPermissions.nearby.toTypedArray())
+    }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun str(id: Int) = rule.activity.getString(id)
+    private fun node(text: String) = rule.onNodeWithText(text)
+    private fun click(id: Int) = node(str(id)).performClick()
+    private fun scrollClick(id: Int) = node(str(id)).performScrollTo().performClick()
+
+    @Test
+    fun nameLevelAvatarAndForgetKeys() {
+        ProfileStore.setAvatar("AAAA")
+        FriendsStore.recordGame("u1", "Анна", 1500, null, null)
+        KnownPeers(app).remember("u1", "key")
+        click(R.string.rating_gate_open)
+
+        // The pencil is the last clickable beside the name.
+        rule.onNodeWithText(ProfileStore.get().name, useUnmergedTree = true)
+            .onSiblings().filter(hasClickAction()).onLast().performClick()
+        val field = rule.onNode(hasSetTextAction())
+        field.performTextReplacement("   ")
+        click(R.string.account_name_save)
+        field.assertExists()
+        field.performTextReplacement("x".repeat(21))
+        node("3 / 20").assertExists()
+        field.performTextReplacement("y".repeat(20))
+        click(R.string.account_name_save)
+        assertEquals("y".repeat(20), ProfileStore.get().name)
+        node("y".repeat(20)).assertExists()
+
+        scrollClick(R.string.account_choose_level)
+        click(R.string.skill_pro)
+        node("1800").assertExists()
+        node(str(R.string.account_choose_level)).assertDoesNotExist()
+
+        scrollClick(R.string.account_reset_avatar)
+        assertNull(ProfileStore.get().avatarBase64)
+        node(str(R.string.account_reset_avatar)).assertDoesNotExist()
+
+        scrollClick(R.string.account_forget_keys)
+        click(R.string.confirm)
+        assertNull(KnownPeers(app).keyOf("u1"))
+    }
+
+    @Test
+    fun friendsFavouriteFiltersAndNearbyPeer() {
+        FriendsStore.recordGame("u1", "Анна", 1500, null, null)
+        FriendsStore.recordGame("u2", "Борис", 1300, null, null)
+        click(R.string.tab_friends)
+        // The star is the clickable inside Анна's card.
+        rule.onNode(hasClickAction() and hasAnyAncestor(hasText("Анна"))).performClick()
+        assertEquals(listOf("u1"), FriendsStore.list().filter { it.favorite }.map { it.userId })
+
+        click(R.string.friends_filter_favorites)
+        node("Анна").assertExists()
+        node("Борис").assertDoesNotExist()
+        click(R.string.friends_filter_online)
+        node(str(R.string.friends_filter_empty)).assertExists()
+        click(R.string.friends_filter_all)
+        node("Борис").assertExists()
+
+        // NsdManager's part: another player's presence is found and resolved.
+        val type = "_chesspresence._tcp"
+        val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
+        val info = NsdServiceInfo().apply { serviceName = "presence-p9"; serviceType = type }
+        nsd.getDiscoveryListeners(type)!!.single().onServiceFound(info)
+        nsd.getResolveListeners(info)!!.single().onServiceResolved(NsdServiceInfo().apply {
+            serviceName = "presence-p9"; serviceType = type
+            setAttribute("id", "p9"); setAttribute("name", "Вера"); setAttribute("elo", "1700")
+        })
+        node(str(R.string.friends_group_nearby).uppercase()).assertExists()
+        node("Вера").assertExists()
+        // The filter chip and Вера's status.
+        rule.onAllNodesWithText(str(R.string.friends_online)).assertCountEquals(2)
+    }
+}

@@ -1,0 +1,79 @@
+package com.example.chessapp
+
+import android.Manifest
+import android.app.Application
+import android.content.ClipboardManager
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import com.example.chessapp.network.AppPermissions
+import com.example.chessapp.network.DisconnectReason
+import com.example.chessapp.network.NetworkLog
+import com.example.chessapp.presence.PresenceService
+import com.example.chessapp.presence.PresenceSettings
+import com.example.chessapp.ui.theme.BoardThemeStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    private fun node(id: Int) = rule.onNodeWithText(rule.activity.getString(id))
+    private fun open(id: Int) {
+        node(R.string.tab_settings).performClick()
+        node(id).performClick()
+    }
+
+    @Test
+    fun permissionsAndDiagnostics() {
+        NetworkLog.reason("LAN", DisconnectReason.PEER_CLOSED)
+        open(R.string.permissions_card_title)
+        node(R.string.perm_grant).assertExists()
+        shadowOf(app).grantPermissions(*AppPermissions.nearby.toTypedArray())
+        rule.mainClock.advanceTimeBy(2_500)
+        node(R.string.perm_grant).assertDoesNotExist()
+
+        val switches = rule.onAllNodes(isToggleable())
+        switches[0].performClick()
+        assertFalse(PresenceSettings(app).announceEnabled)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        switches[1].performClick()
+        assertTrue(PresenceSettings(app).backgroundEnabled)
+        assertEquals(PresenceService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        switches[1].performClick()
+        assertEquals(PresenceService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+
+        rule.onNodeWithText(rule.activity.getString(R.string.diag_last_reason, DisconnectReason.PEER_CLOSED.userText))
+            .performScrollTo()
+        node(R.string.diag_copy_log).performScrollTo().performClick()
+        val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
+        assertTrue(clip.contains("PEER_CLOSED"))
+    }
+
+    @Test
+    fun serviceRunsInForeground() {
+        val controller = Robolectric.buildService(PresenceService::class.java).create()
+        assertNotNull(shadowOf(controller.get()).lastForegroundNotification)
+        controller.destroy()
+    }
+
+    @Test
+    fun chosenSchemeIsUsedByTheBoard() {
+        open(R.string.appearance_title)
+        node(R.string.board_theme_blue).performScrollTo().performClick()
+        assertEquals("blue", BoardThemeStore.current(app).id)
+    }
+}
