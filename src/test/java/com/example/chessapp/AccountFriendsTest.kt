@@ -11,7 +11,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onSiblings
@@ -31,8 +30,12 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.net.InetAddress
 
 @RunWith(RobolectricTestRunner::class)
+// Wider than 320dp, a text field inside a Dialog never gets idle under Robolectric.
+@Config(qualifiers = "w320dp-h470dp")
 class AccountFriendsTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -46,6 +49,18 @@ class AccountFriendsTest {
     private fun node(text: String) = rule.onNodeWithText(text)
     private fun click(id: Int) = node(str(id)).performClick()
     private fun scrollClick(id: Int) = node(str(id)).performScrollTo().performClick()
+
+    /** Plays NsdManager: service [name] of [type] by player [id] is found and resolved. */
+    @Suppress("DEPRECATION") // the transport reads host, as before API 34
+    private fun found(type: String, name: String, id: String, player: String) {
+        val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
+        val info = NsdServiceInfo().apply { serviceName = name; serviceType = type }
+        nsd.getDiscoveryListeners(type)!!.single().onServiceFound(info)
+        nsd.getResolveListeners(info)!!.single().onServiceResolved(NsdServiceInfo().apply {
+            serviceName = name; serviceType = type; host = InetAddress.getLoopbackAddress(); port = 1
+            setAttribute("id", id); setAttribute("name", player); setAttribute("elo", "1700")
+        })
+    }
 
     @Test
     fun nameLevelAvatarAndForgetKeys() {
@@ -99,18 +114,22 @@ class AccountFriendsTest {
         click(R.string.friends_filter_all)
         node("Борис").assertExists()
 
-        // NsdManager's part: another player's presence is found and resolved.
-        val type = "_chesspresence._tcp"
-        val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
-        val info = NsdServiceInfo().apply { serviceName = "presence-p9"; serviceType = type }
-        nsd.getDiscoveryListeners(type)!!.single().onServiceFound(info)
-        nsd.getResolveListeners(info)!!.single().onServiceResolved(NsdServiceInfo().apply {
-            serviceName = "presence-p9"; serviceType = type
-            setAttribute("id", "p9"); setAttribute("name", "Вера"); setAttribute("elo", "1700")
-        })
+        found("_chesspresence._tcp", "presence-p9", "p9", "Вера")
         node(str(R.string.friends_group_nearby).uppercase()).assertExists()
         node("Вера").assertExists()
         // The filter chip and Вера's status.
         rule.onAllNodesWithText(str(R.string.friends_online)).assertCountEquals(2)
+    }
+
+    @Test
+    fun connectionListsHostsFound() {
+        found("_chesspresence._tcp", "presence-p9", "p9", "Вера")
+        scrollClick(R.string.vsplayer_title)
+        click(R.string.vsplayer_nearby)
+        node(str(R.string.connection_searching)).assertExists()
+        found("_chessapp._tcp", "chess-p9", "p9", "Вера")
+        node("Вера").assertExists()
+        node(str(R.string.players_play)).assertExists()
+        node(str(R.string.create_game_wait)).assertExists()
     }
 }

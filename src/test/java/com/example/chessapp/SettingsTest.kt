@@ -43,10 +43,10 @@ class SettingsTest {
         open(R.string.permissions_card_title)
         node(R.string.perm_grant).assertExists()
         shadowOf(app).grantPermissions(*AppPermissions.nearby.toTypedArray())
-        rule.mainClock.advanceTimeBy(2_500)
+        rule.mainClock.advanceTimeBy(2_500) // the screen re-checks every 2 s
         node(R.string.perm_grant).assertDoesNotExist()
 
-        val switches = rule.onAllNodes(isToggleable())
+        val switches = rule.onAllNodes(isToggleable()) // announce, background
         switches[0].performClick()
         assertFalse(PresenceSettings(app).announceEnabled)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

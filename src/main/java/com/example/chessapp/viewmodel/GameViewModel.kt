@@ -249,15 +249,14 @@ class GameViewModel : ViewModel() {
         }
     }
 
-    /** Plays the next solution move; after the last one the puzzle is solved and the next one is remembered. */
+    /** Plays the next solution move; after the last one the puzzle is solved and remembered. */
     private fun puzzleStep(move: Move) {
         applyMove(move)
         val s = _uiState.value
         val puzzle = s.puzzle ?: return
         val index = s.puzzleMoveIndex + 1
         val solved = index >= puzzle.solutionUci.size
-        // The menu opens this id next and falls back to puzzle 1 past the last one.
-        if (solved) Stats.setLastPuzzleId(puzzle.id + 1)
+        if (solved) Stats.setLastPuzzleId(puzzle.id)
         set { copy(puzzleMoveIndex = index, puzzleSolved = solved, puzzleHintFrom = null) }
     }
 

@@ -16,8 +16,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1400dp") // tall enough that no button needs scrolling
 class GameScreenFlowTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 

@@ -12,11 +12,13 @@ import com.example.chessapp.engine.GameStatus
 import com.example.chessapp.engine.Move
 import com.example.chessapp.engine.PieceColor
 import com.example.chessapp.network.ConnectionState
+import com.example.chessapp.network.GameMessage
 import com.example.chessapp.network.LanTransport
 import com.example.chessapp.security.KnownPeers
 import java.net.InetAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -57,6 +59,7 @@ class NetworkGameTest {
         }
     }
 
+    @Suppress("DEPRECATION") // NsdServiceInfo.host: what NSD resolves before API 34
     private fun connect() {
         white.startVsPlayerNetwork(hostLink, PieceColor.WHITE, TimeControl.NO_LIMIT, start = true)
         val nsd = shadowOf(context.getSystemService(NsdManager::class.java))
@@ -119,5 +122,12 @@ class NetworkGameTest {
         joinLink.close()
         waitFor { white.state.connectionState == ConnectionState.DISCONNECTED }
         assertTrue(white.state.gameStarted)
+    }
+
+    @Test
+    fun messagesAreOneLine() {
+        val chat = GameMessage.Chat("две\nстроки")
+        assertEquals(chat, GameMessage.decode(chat.encode().also { assertTrue('\n' !in it) }))
+        assertNull(GameMessage.decode("{not json"))
     }
 }

@@ -18,9 +18,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1400dp") // tall enough that no button needs scrolling
 class PuzzleFlowTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 

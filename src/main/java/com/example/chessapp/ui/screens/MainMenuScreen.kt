@@ -46,8 +46,9 @@ fun MainMenuScreen(
     val profile = remember { ProfileStore.get() }
     val inProgress = state.gameStarted && state.status == GameStatus.ONGOING && state.mode != GameMode.PUZZLE
 
+    // No title row: the profile card heads the menu.
     GlassScaffold(
-        title = stringResource(R.string.app_name),
+        title = "",
         onBack = null,
         bottomBar = { AppBottomBar(BottomTab.HOME, onHome = {}, onFriends = onFriends, onSettings = onSettings) },
     ) {
