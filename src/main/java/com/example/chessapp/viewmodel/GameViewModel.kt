@@ -33,6 +33,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -41,7 +42,7 @@ private const val TICK_MS = 200L
 private const val PUZZLE_REPLY_MS = 400L
 private const val PROOF_TIMEOUT_MS = 10_000L
 
-/** The one state holder of every game mode and of the puzzles. All state changes run on the main thread. */
+/** The one state holder of every game mode and of the puzzles. */
 class GameViewModel : ViewModel() {
     private val _uiState = MutableStateFlow(GameUiState())
     val uiState: StateFlow<GameUiState> = _uiState.asStateFlow()
@@ -69,9 +70,7 @@ class GameViewModel : ViewModel() {
         fun send(message: GameMessage) = out.trySend(message.encode())
     }
 
-    private fun set(change: GameUiState.() -> GameUiState) {
-        _uiState.value = _uiState.value.change()
-    }
+    private fun set(change: GameUiState.() -> GameUiState) = _uiState.update(change)
 
     fun init(context: Context) {
         if (appContext == null) appContext = context.applicationContext

@@ -26,6 +26,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/** The game service as a host offers it, for a shadow GATT to discover. */
+internal fun gameService() = BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+    addCharacteristic(BluetoothGattCharacteristic(CHAR_WRITE_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE))
+    addCharacteristic(BluetoothGattCharacteristic(CHAR_NOTIFY_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0).apply {
+        addDescriptor(BluetoothGattDescriptor(CCCD_UUID, BluetoothGattDescriptor.PERMISSION_WRITE))
+    })
+}
+
 @RunWith(RobolectricTestRunner::class)
 class BleTransportTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -38,12 +46,7 @@ class BleTransportTest {
         val transport = BleTransport(context)
         transport.connect(address)
         val gatt = gattOf(address)
-        val notify = BluetoothGattCharacteristic(CHAR_NOTIFY_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
-        notify.addDescriptor(BluetoothGattDescriptor(CCCD_UUID, BluetoothGattDescriptor.PERMISSION_WRITE))
-        val service = BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY)
-        service.addCharacteristic(BluetoothGattCharacteristic(CHAR_WRITE_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE))
-        service.addCharacteristic(notify)
-        shadowOf(gatt).addDiscoverableService(service)
+        shadowOf(gatt).addDiscoverableService(gameService())
         assertEquals(ConnectionState.CONNECTING, transport.connectionState.value)
         // The shadow answers requestMtu, discoverServices and the CCCD write at once.
         shadowOf(gatt).notifyConnection(address)
