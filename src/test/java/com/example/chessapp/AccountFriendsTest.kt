@@ -129,7 +129,9 @@ class AccountFriendsTest {
         node(str(R.string.connection_searching)).assertExists()
         found("_chessapp._tcp", "chess-p9", "p9", "Вера")
         node("Вера").assertExists()
-        node(str(R.string.players_play)).assertExists()
         node(str(R.string.create_game_wait)).assertExists()
+        // Nothing listens on the port this host gave: joining it fails on the game screen.
+        click(R.string.players_play)
+        rule.waitUntil(5_000) { rule.onAllNodesWithText(str(R.string.connection_failed)).fetchSemanticsNodes().isNotEmpty() }
     }
 }

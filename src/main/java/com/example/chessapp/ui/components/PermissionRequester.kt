@@ -1,6 +1,5 @@
 package com.example.chessapp.ui.components
 
-import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.border
@@ -23,8 +22,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
-import androidx.core.content.ContextCompat
 import com.example.chessapp.R
+import com.example.chessapp.network.AppPermissions
 import com.example.chessapp.ui.theme.glass
 import com.example.chessapp.ui.theme.panelBorder
 import com.example.chessapp.ui.theme.uiCornerRadius
@@ -69,10 +68,5 @@ fun rememberPermissionRequester(
             }
         }
     }
-    return {
-        val missing = permissions.any {
-            ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED
-        }
-        if (missing) asking = true else result(true)
-    }
+    return { if (AppPermissions.allGranted(context, permissions)) result(true) else asking = true }
 }
