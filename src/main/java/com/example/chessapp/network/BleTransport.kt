@@ -64,7 +64,6 @@ class BleTransport(context: Context) : GameTransport {
 
     private val context = context.applicationContext
     private val manager get() = context.getSystemService(BluetoothManager::class.java)
-    override val type = TransportType.BLUETOOTH
     val _connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
     override val connectionState = _connectionState.asStateFlow()
     private val _incoming = MutableSharedFlow<String>(extraBufferCapacity = 256)
@@ -182,8 +181,11 @@ class BleTransport(context: Context) : GameTransport {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            // A dropped link has already logged its reason.
-            if (linked) NetworkLog.reason(TAG, DisconnectReason.WRITE_FAILED, e.message)
+            // A message that cannot get through ends the link; a dropped link has already logged its reason.
+            if (linked) {
+                unlink(DisconnectReason.WRITE_FAILED)
+                _connectionState.value = ConnectionState.DISCONNECTED
+            }
             false
         }
     }
@@ -318,6 +320,7 @@ class BleTransport(context: Context) : GameTransport {
 
     private fun unlink(reason: DisconnectReason?) {
         answerWaiter?.second?.complete(null)
+        characteristicWritten?.complete(false)
         if (!linked) return
         linked = false
         NetworkMetrics.disconnected()

@@ -7,7 +7,6 @@ enum class DisconnectReason(val userText: String) {
     CONNECT_FAILED("не удалось подключиться"),
     PEER_CLOSED("соперник закрыл соединение"),
     LINK_LOST("связь потеряна"),
-    TIMEOUT("соперник не ответил вовремя"),
     WRITE_FAILED("не удалось отправить данные"),
     ADVERTISE_FAILED("не удалось начать объявление по Bluetooth"),
     SCAN_FAILED("не удалось начать поиск по Bluetooth"),

@@ -5,7 +5,6 @@ import kotlinx.coroutines.flow.StateFlow
 
 /** One game link between two players; messages are whole strings without '\n'. */
 interface GameTransport {
-    val type: TransportType
     val connectionState: StateFlow<ConnectionState>
     /** Whole messages from the peer, in order. */
     val incoming: SharedFlow<String>

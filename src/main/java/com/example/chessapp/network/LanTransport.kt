@@ -29,7 +29,6 @@ import java.util.concurrent.ConcurrentHashMap
  * одно сообщение — одна строка UTF-8. Тот же экземпляр публикует и ищет присутствие игроков.
  */
 class LanTransport(context: Context) : GameTransport {
-    override val type = TransportType.LAN
     private val nsd = context.getSystemService(Context.NSD_SERVICE) as NsdManager
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val _connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)

@@ -15,12 +15,11 @@ import kotlinx.coroutines.flow.update
 class LocalPresence(context: Context, scope: CoroutineScope) {
     private val context = context.applicationContext
     private val lan get() = Transports.lan(context)
-    private val _peers = MutableStateFlow<Map<String, PresencePeer>>(emptyMap())
     val peers: StateFlow<Map<String, PresencePeer>> = _peers
 
     fun start() {
         if (PresenceSettings(context).announceEnabled) lan.announcePresence()
-        discover()
+        refresh()
     }
 
     fun stop() {
@@ -28,17 +27,20 @@ class LocalPresence(context: Context, scope: CoroutineScope) {
         lan.stopPresenceDiscovery()
     }
 
+    /** Discovers anew; the transport leaves out this player's own announcement. */
     fun refresh() {
-        lan.stopPresenceDiscovery()
         _peers.value = emptyMap()
-        discover()
+        lan.discoverPresence(
+            onPeer = { peer -> _peers.update { it + (peer.playerId to peer) } },
+            onLost = { id -> _peers.update { it - id } },
+        )
     }
 
     fun isOnline(userId: String): Boolean = userId in _peers.value
 
-    // The transport leaves out this player's own announcement.
-    private fun discover() = lan.discoverPresence(
-        onPeer = { peer -> _peers.update { it + (peer.playerId to peer) } },
-        onLost = { id -> _peers.update { it - id } },
-    )
+    private companion object {
+        // One LAN transport discovers for the app, so the service's presence and the screens'
+        // share what it finds.
+        val _peers = MutableStateFlow<Map<String, PresencePeer>>(emptyMap())
+    }
 }

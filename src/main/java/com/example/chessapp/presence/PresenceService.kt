@@ -12,6 +12,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import com.example.chessapp.R
+import com.example.chessapp.data.ProfileStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -23,6 +24,8 @@ class PresenceService : Service() {
 
     override fun onCreate() {
         super.onCreate()
+        // The system may restart the service without the activity, which otherwise loads the profile.
+        ProfileStore.init(this)
         NotificationManagerCompat.from(this).createNotificationChannel(
             NotificationChannelCompat.Builder(CHANNEL, NotificationManagerCompat.IMPORTANCE_LOW)
                 .setName(getString(R.string.presence_channel_name))

@@ -248,14 +248,13 @@ class GameViewModel : ViewModel() {
         }
     }
 
-    /** Plays the next solution move; after the last one the puzzle is solved and remembered. */
+    /** Plays the next solution move; after the last one the puzzle is solved. */
     private fun puzzleStep(move: Move) {
         applyMove(move)
         val s = _uiState.value
         val puzzle = s.puzzle ?: return
         val index = s.puzzleMoveIndex + 1
         val solved = index >= puzzle.solutionUci.size
-        if (solved) Stats.setLastPuzzleId(puzzle.id)
         set { copy(puzzleMoveIndex = index, puzzleSolved = solved, puzzleHintFrom = null) }
     }
 
@@ -310,11 +309,7 @@ class GameViewModel : ViewModel() {
         val context = appContext!!
         sendHello(n)
         n.send(GameMessage.Proof(DeviceKeys.sign(context, h.nonce.toByteArray())))
-        val peers = KnownPeers(context)
-        val trust = peers.check(h.userId, h.publicKey)
-        if (trust == PeerTrust.NEW) peers.remember(h.userId, h.publicKey)
-        // A stranger using a known player's id must not overwrite that friend's entry.
-        if (trust != PeerTrust.MISMATCH) FriendsStore.recordGame(h.userId, h.name, h.elo, h.avatarBase64, h.backgroundBase64)
+        val trust = KnownPeers(context).check(h.userId, h.publicKey)
         if (!n.host) TimeControl.byLabel(h.timeControl)?.let { timeControl = it }
         begin(
             _uiState.value.copy(
@@ -331,6 +326,20 @@ class GameViewModel : ViewModel() {
         }
     }
 
+    /**
+     * Only a peer that proved its key is remembered and recorded; a stranger using a known player's
+     * id must not overwrite that friend's entry.
+     */
+    private fun onProved(h: GameMessage.Hello) {
+        val peers = KnownPeers(appContext!!)
+        when (peers.check(h.userId, h.publicKey)) {
+            PeerTrust.MISMATCH -> return
+            PeerTrust.NEW -> peers.remember(h.userId, h.publicKey)
+            PeerTrust.MATCH -> Unit
+        }
+        FriendsStore.recordGame(h.userId, h.name, h.elo, h.avatarBase64, h.backgroundBase64)
+    }
+
     private fun onMessage(n: NetSession, text: String) {
         val s = _uiState.value
         val live = s.handshake == HandshakeState.PLAYING && s.status == GameStatus.ONGOING
@@ -338,9 +347,9 @@ class GameViewModel : ViewModel() {
             is GameMessage.Hello -> onHello(n, m)
             is GameMessage.Proof -> n.peer?.let { peer ->
                 n.proved = true
-                if (!DeviceKeys.verify(peer.publicKey, n.nonce.toByteArray(), m.signature)) {
-                    set { copy(opponentUnverified = true) }
-                }
+                val valid = DeviceKeys.verify(peer.publicKey, n.nonce.toByteArray(), m.signature)
+                set { copy(opponentUnverified = !valid) }
+                if (valid) onProved(peer)
             }
             is GameMessage.MoveMsg -> {
                 val move = Move.fromUci(m.uci)
@@ -350,7 +359,7 @@ class GameViewModel : ViewModel() {
             }
             GameMessage.DrawOffer -> if (live) set { copy(drawOfferFromOpponent = true) }
             is GameMessage.DrawAnswer -> when {
-                !live -> Unit
+                !live || !s.drawOfferSentByMe -> Unit
                 m.accept -> finish(GameStatus.DRAW_AGREEMENT)
                 else -> set { copy(drawOfferSentByMe = false) }
             }
@@ -365,7 +374,8 @@ class GameViewModel : ViewModel() {
             }
             GameMessage.Leave -> {
                 halt()
-                set { copy(opponentLeft = true) }
+                set { copy(opponentLeft = true, gameStarted = false) }
+                n.transport.close()
             }
             null -> Unit
         }

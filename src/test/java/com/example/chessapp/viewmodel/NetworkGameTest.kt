@@ -86,6 +86,8 @@ class NetworkGameTest {
     fun movesChatDrawOfferAndResign() {
         connect()
         assertEquals(ProfileStore.get().name, black.state.opponentProfile?.name)
+        // The opponent is recorded once it has proved its key.
+        waitFor { FriendsStore.list().any { it.userId == ProfileStore.get().playerId } }
         // The joiner plays the host's time control.
         assertTrue(black.state.clockState!!.blackMillis > TimeControl.RAPID_10_0.baseMillis)
         white.onSquareClick(12)

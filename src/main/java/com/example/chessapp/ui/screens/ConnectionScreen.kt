@@ -54,8 +54,9 @@ fun ConnectionScreen(
     val peers by presence.peers.collectAsState()
 
     // Discovery runs on the chosen transport while the screen is shown; a switch restarts it.
+    // Only Bluetooth needs the nearby permissions; NSD needs none.
     DisposableEffect(type, granted) {
-        if (!granted) {
+        if (type == TransportType.BLUETOOTH && !granted) {
             requestPermissions()
             return@DisposableEffect onDispose { }
         }

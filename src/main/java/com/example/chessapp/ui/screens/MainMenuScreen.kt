@@ -8,6 +8,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -41,10 +42,13 @@ fun MainMenuScreen(
     onAccount: () -> Unit,
     onFriends: () -> Unit,
 ) {
-    val state by viewModel.uiState.collectAsState()
+    val state = viewModel.uiState.collectAsState()
     // The menu leaves composition while another screen is open, so this is read afresh on return.
     val profile = remember { ProfileStore.get() }
-    val inProgress = state.gameStarted && state.status == GameStatus.ONGOING && state.mode != GameMode.PUZZLE
+    // Derived, so a running clock's ticks do not recompose the menu.
+    val inProgress by remember {
+        derivedStateOf { state.value.run { gameStarted && status == GameStatus.ONGOING && mode != GameMode.PUZZLE } }
+    }
 
     // No title row: the profile card heads the menu.
     GlassScaffold(
