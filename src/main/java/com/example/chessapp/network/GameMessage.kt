@@ -26,6 +26,8 @@ sealed class GameMessage(private val tag: String) {
     data object RematchOffer : GameMessage("rematch")
     data class RematchAnswer(val accept: Boolean) : GameMessage("rematchAnswer")
     data object Leave : GameMessage("leave")
+    /** The sender's own flag fell. */
+    data object Flag : GameMessage("flag")
 
     // JSONObject escapes line breaks inside strings, so the text stays on one line.
     fun encode(): String {
@@ -39,7 +41,7 @@ sealed class GameMessage(private val tag: String) {
             is Chat -> o.put("text", text)
             is ChatImage -> o.put("img", base64)
             is RematchAnswer -> o.put("accept", accept)
-            DrawOffer, Resign, RematchOffer, Leave -> Unit
+            DrawOffer, Resign, RematchOffer, Leave, Flag -> Unit
         }
         return o.toString()
     }
@@ -64,6 +66,7 @@ sealed class GameMessage(private val tag: String) {
                 "rematch" -> RematchOffer
                 "rematchAnswer" -> RematchAnswer(o.getBoolean("accept"))
                 "leave" -> Leave
+                "flag" -> Flag
                 else -> null
             }
         } catch (e: JSONException) {

@@ -102,7 +102,12 @@ class GameViewModel : ViewModel() {
             while (true) {
                 set { copy(clockState = c.state()) }
                 val flagged = c.flagged()
-                if (flagged != null) return@launch finish(GameStatus.TIMEOUT) { copy(timedOutSide = flagged) }
+                // Each device of a network game rules on its own clock only (the other one also
+                // counts the link's delay), and tells the peer.
+                if (flagged != null && (net == null || flagged == _uiState.value.myColor)) {
+                    net?.send(GameMessage.Flag)
+                    return@launch finish(GameStatus.TIMEOUT) { copy(timedOutSide = flagged) }
+                }
                 delay(TICK_MS)
             }
         }
@@ -364,6 +369,7 @@ class GameViewModel : ViewModel() {
                 else -> set { copy(drawOfferSentByMe = false) }
             }
             GameMessage.Resign -> if (live) finish(GameStatus.RESIGNATION) { copy(resignedSide = myColor.opposite()) }
+            GameMessage.Flag -> if (live) finish(GameStatus.TIMEOUT) { copy(timedOutSide = myColor.opposite()) }
             is GameMessage.Chat -> receiveChat(ChatEntry(false, m.text, null))
             is GameMessage.ChatImage -> receiveChat(ChatEntry(false, null, m.base64))
             GameMessage.RematchOffer -> set { copy(rematchOfferFromOpponent = true) }
