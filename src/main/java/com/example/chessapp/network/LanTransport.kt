@@ -57,8 +57,9 @@ class LanTransport(context: Context) : GameTransport {
         val srv = try {
             ServerSocket(0)
         } catch (e: IOException) {
+            NetworkLog.reason(TAG, DisconnectReason.CONNECT_FAILED, e.message)
             _connectionState.value = ConnectionState.FAILED
-            return NetworkLog.reason(TAG, DisconnectReason.CONNECT_FAILED, e.message)
+            return
         }
         val s = synchronized(this) {
             endSession()
@@ -230,8 +231,8 @@ class LanTransport(context: Context) : GameTransport {
         synchronized(this) {
             if (s != session) return
             endSession()
+            NetworkLog.reason(TAG, reason, detail) // before the state, so a watcher of the state reads this reason
             _connectionState.value = state
-            NetworkLog.reason(TAG, reason, detail)
         }
     }
 
