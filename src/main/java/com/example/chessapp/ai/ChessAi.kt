@@ -104,6 +104,9 @@ object ChessAi {
         victim + (move.promotion?.let { VALUES[it.ordinal] } ?: 0)
     }
 
+    /** 0 on the edge up to 3 in the four centre squares. */
+    private fun centrality(file: Int, rank: Int) = min(7 - abs(2 * file - 7), 7 - abs(2 * rank - 7)) / 2
+
     /** Score from the side to move's point of view, in centipawns. */
     private fun evaluate(board: Board): Int {
         var score = 0
@@ -112,8 +115,7 @@ object ChessAi {
             val piece = board[square] ?: continue
             val rank = if (piece.color == PieceColor.WHITE) square / 8 else 7 - square / 8
             val file = square % 8
-            // 0 on the edge up to 3 in the four centre squares.
-            val centre = min(7 - abs(2 * file - 7), 7 - abs(2 * rank - 7)) / 2
+            val centre = centrality(file, rank)
             val bonus = when (piece.type) {
                 PieceType.PAWN -> (rank - 1) * 8 + if (file in 3..4 && rank in 3..4) 20 else 0
                 PieceType.KNIGHT -> centre * 10 - 15
@@ -131,7 +133,7 @@ object ChessAi {
             val king = board.kingSquare(color)
             if (king < 0) continue
             val rank = if (color == PieceColor.WHITE) king / 8 else 7 - king / 8
-            val centre = min(7 - abs(2 * (king % 8) - 7), 7 - abs(2 * rank - 7)) / 2
+            val centre = centrality(king % 8, rank)
             val bonus = if (material > 2600) -centre * 10 - rank * 15 else centre * 10
             score += if (color == board.sideToMove) bonus else -bonus
         }

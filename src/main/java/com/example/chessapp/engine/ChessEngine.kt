@@ -11,7 +11,6 @@ object ChessEngine {
     /** Where a pawn attacking a square stands, relative to that square. */
     private val WHITE_PAWN_ORIGINS = listOf(-1 to -1, 1 to -1)
     private val BLACK_PAWN_ORIGINS = listOf(-1 to 1, 1 to 1)
-    private val PROMOTIONS = listOf(PieceType.QUEEN, PieceType.ROOK, PieceType.BISHOP, PieceType.KNIGHT)
 
     /** Castling rights kept when a move touches a square: a king or rook leaving, or a rook captured. */
     private fun rightsKept(square: Int) = when (square) {
@@ -74,7 +73,7 @@ object ChessEngine {
             PieceType.PAWN -> {
                 val dir = if (us == PieceColor.WHITE) 1 else -1
                 fun add(to: Int) {
-                    if (to / 8 == 0 || to / 8 == 7) PROMOTIONS.forEach { out += Move(from, to, it) } else out += Move(from, to)
+                    if (to / 8 == 0 || to / 8 == 7) Move.PROMOTIONS.forEach { out += Move(from, to, it) } else out += Move(from, to)
                 }
                 val one = offset(from, 0, dir)
                 if (one >= 0 && board[one] == null) {

@@ -6,7 +6,8 @@ data class Move(val from: Int, val to: Int, val promotion: PieceType? = null) {
         (promotion?.let { PROMOTION_LETTERS[PROMOTIONS.indexOf(it)].toString() } ?: "")
 
     companion object {
-        private val PROMOTIONS = listOf(PieceType.QUEEN, PieceType.ROOK, PieceType.BISHOP, PieceType.KNIGHT)
+        /** The pieces a pawn may become, in the order of [PROMOTION_LETTERS]. */
+        internal val PROMOTIONS = listOf(PieceType.QUEEN, PieceType.ROOK, PieceType.BISHOP, PieceType.KNIGHT)
         private const val PROMOTION_LETTERS = "qrbn"
 
         fun fromUci(uci: String): Move? {

@@ -43,6 +43,7 @@ import com.example.chessapp.engine.Move
 import com.example.chessapp.engine.Piece
 import com.example.chessapp.engine.PieceColor
 import com.example.chessapp.engine.PieceType
+import com.example.chessapp.engine.squareName
 import com.example.chessapp.ui.theme.BoardThemeStore
 import com.example.chessapp.ui.theme.glass
 import com.example.chessapp.ui.theme.panelBorder
@@ -56,8 +57,6 @@ private val checkTint = Color(0xCCE53935)
 // Indexed by PieceType.ordinal (PAWN, KNIGHT, BISHOP, ROOK, QUEEN, KING).
 private const val OUTLINE_GLYPHS = "♙♘♗♖♕♔"
 private const val SOLID_GLYPHS = "♟♞♝♜♛♚"
-
-private fun squareName(square: Int) = "${'a' + square % 8}${square / 8 + 1}"
 
 /**
  * The solid glyph in the side's colour with a halo in the opposite tone, so both sides read on

@@ -89,7 +89,7 @@ fun MainMenuScreen(
 }
 
 @Composable
-private fun MenuButton(icon: Int, text: String, onClick: () -> Unit) {
+internal fun MenuButton(icon: Int, text: String, onClick: () -> Unit) {
     GlassButton(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
         ButtonIcon(icon, size = 20.dp)
         Text(text, color = Color.White, style = MaterialTheme.typography.titleMedium)
