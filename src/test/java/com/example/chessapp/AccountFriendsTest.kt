@@ -4,6 +4,8 @@ import android.app.Application
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertWidthIsEqualTo
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -17,6 +19,7 @@ import androidx.compose.ui.test.onSiblings
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import com.example.chessapp.data.FriendsStore
 import com.example.chessapp.data.ProfileStore
@@ -95,6 +98,18 @@ class AccountFriendsTest {
         scrollClick(R.string.account_forget_keys)
         click(R.string.confirm)
         assertNull(KnownPeers(app).keyOf("u1"))
+    }
+
+    // Robolectric measures text at about a pixel a character: a narrow screen stands in for a
+    // long name's real width.
+    @Test
+    @Config(qualifiers = "w210dp-h470dp")
+    fun pencilShowsBesideALongName() {
+        ProfileStore.setName("Ш".repeat(20))
+        click(R.string.rating_gate_open)
+        rule.onNodeWithText(ProfileStore.get().name, useUnmergedTree = true).onSiblings().filter(hasClickAction())
+            .onLast().assertIsDisplayed().assertWidthIsEqualTo(18.dp).performClick()
+        rule.onNode(hasSetTextAction()).assertExists()
     }
 
     @Test

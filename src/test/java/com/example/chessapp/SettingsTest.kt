@@ -3,12 +3,15 @@ package com.example.chessapp
 import android.Manifest
 import android.app.Application
 import android.content.ClipboardManager
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import com.example.chessapp.data.ProfileStore
 import com.example.chessapp.network.AppPermissions
 import com.example.chessapp.network.DisconnectReason
 import com.example.chessapp.network.NetworkLog
@@ -61,6 +64,29 @@ class SettingsTest {
         node(R.string.diag_copy_log).performScrollTo().performClick()
         val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
         assertTrue(clip.contains("PEER_CLOSED"))
+    }
+
+    @Test
+    fun serviceStopKeepsTheAppsPresenceAndAnnounceActsAtOnce() {
+        shadowOf(app).grantPermissions(*AppPermissions.nearby.toTypedArray(), Manifest.permission.POST_NOTIFICATIONS)
+        rule.activityRule.scenario.recreate() // presence now runs with the app, background being off
+        val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
+        val type = "_chesspresence._tcp"
+        val own = NsdServiceInfo().apply { serviceName = "presence-" + ProfileStore.get().playerId; serviceType = type }
+        fun announced() = nsd.getRegistrationListener(own) != null
+        open(R.string.permissions_card_title)
+        val switches = rule.onAllNodes(isToggleable()) // announce, background
+        switches[1].performClick()
+        val service = Robolectric.buildService(PresenceService::class.java).create() // the system's part
+        switches[1].performClick()
+        service.destroy()
+        assertTrue(announced())
+        assertFalse(nsd.getDiscoveryListeners(type).isNullOrEmpty())
+
+        switches[0].performClick()
+        assertFalse(announced())
+        switches[0].performClick()
+        assertTrue(announced())
     }
 
     @Test

@@ -196,6 +196,8 @@ class BleTransport(context: Context) : GameTransport {
     }
 
     fun closeClient() {
+        // A closed connection is no longer current: its late callbacks and watchdog change nothing.
+        connectionGeneration++
         val old = gatt
         gatt = null
         writeCharacteristic = null

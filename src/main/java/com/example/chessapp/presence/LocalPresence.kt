@@ -18,13 +18,19 @@ class LocalPresence(context: Context, scope: CoroutineScope) {
     val peers: StateFlow<Map<String, PresencePeer>> = _peers
 
     fun start() {
+        synchronized(owners) { owners += this }
         if (PresenceSettings(context).announceEnabled) lan.announcePresence()
         refresh()
     }
 
+    /** Ends this owner's use; the last owner to stop withdraws the announcement and the discovery. */
     fun stop() {
-        lan.withdrawPresence()
-        lan.stopPresenceDiscovery()
+        synchronized(owners) {
+            owners -= this
+            if (owners.isNotEmpty()) return
+            lan.withdrawPresence()
+            lan.stopPresenceDiscovery()
+        }
     }
 
     /** Discovers anew; the transport leaves out this player's own announcement. */
@@ -38,9 +44,19 @@ class LocalPresence(context: Context, scope: CoroutineScope) {
 
     fun isOnline(userId: String): Boolean = userId in _peers.value
 
-    private companion object {
+    companion object {
         // One LAN transport discovers for the app, so the service's presence and the screens'
         // share what it finds.
-        val _peers = MutableStateFlow<Map<String, PresencePeer>>(emptyMap())
+        private val _peers = MutableStateFlow<Map<String, PresencePeer>>(emptyMap())
+        // The app's composition and the service each run presence while they are here.
+        private val owners = mutableSetOf<LocalPresence>()
+
+        /** Applies the announce switch at once while presence runs; otherwise it is only stored. */
+        fun announce(enabled: Boolean) {
+            synchronized(owners) {
+                val lan = owners.firstOrNull()?.lan ?: return
+                if (enabled) lan.announcePresence() else lan.withdrawPresence()
+            }
+        }
     }
 }

@@ -9,7 +9,10 @@ class PresenceSettings(context: Context) {
 
     var announceEnabled: Boolean
         get() = prefs.getBoolean("announce", true)
-        set(value) = prefs.edit { putBoolean("announce", value) }
+        set(value) {
+            prefs.edit { putBoolean("announce", value) }
+            LocalPresence.announce(value)
+        }
 
     var backgroundEnabled: Boolean
         get() = prefs.getBoolean("background", false)

@@ -23,8 +23,8 @@ class BleGameFromMenuTest {
     private fun click(id: Int) = rule.onNodeWithText(rule.activity.getString(id)).performClick()
     private val adapter get() = rule.activity.getSystemService(BluetoothManager::class.java)!!.adapter
 
-    private fun openBluetoothScreen() {
-        shadowOf(adapter).setEnabled(true)
+    private fun openBluetoothScreen(enabled: Boolean = true) {
+        shadowOf(adapter).setEnabled(enabled)
         shadowOf(rule.activity.application).grantPermissions(*AppPermissions.nearby.toTypedArray())
         click(R.string.vsplayer_title)
         click(R.string.vsplayer_nearby)
@@ -58,6 +58,13 @@ class BleGameFromMenuTest {
         shadowOf(gatt).notifyConnection(device.address)
         rule.waitUntil(5_000) { Transports.ble(rule.activity).connectionState.value == ConnectionState.CONNECTED }
         connecting.assertDoesNotExist()
+    }
+
+    @Test
+    fun failedSearchSaysWhy() {
+        openBluetoothScreen(enabled = false)
+        rule.onNodeWithText(DisconnectReason.SCAN_FAILED.userText).assertExists()
+        rule.onNodeWithText(rule.activity.getString(R.string.connection_searching)).assertDoesNotExist()
     }
 
     private companion object {

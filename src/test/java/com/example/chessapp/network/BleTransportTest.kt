@@ -17,6 +17,7 @@ import com.example.chessapp.network.BleTransport.Companion.SERVICE_UUID
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
@@ -100,6 +101,15 @@ class BleTransportTest {
         stale.onDescriptorWrite(old, BluetoothGattDescriptor(CCCD_UUID, 0), BluetoothGatt.GATT_SUCCESS)
         stale.onConnectionStateChange(old, 0, BluetoothProfile.STATE_DISCONNECTED)
         assertEquals(ConnectionState.CONNECTING, transport.connectionState.value)
+    }
+
+    @Test fun droppedLinkStaysLostAfterTheWatchdog() = runBlocking {
+        val (transport, gatt) = connected("00:11:22:33:44:07")
+        shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED)
+        // Waits out the 8 s watchdog and the MTU fallback; the first child is the outbox loop.
+        transport.scope.coroutineContext.job.children.drop(1).forEach { it.join() }
+        assertEquals(ConnectionState.DISCONNECTED, transport.connectionState.value)
+        assertEquals(DisconnectReason.LINK_LOST, NetworkLog.lastReason.value)
     }
 
     @Test fun chunkedMessageArrivesWholeAndLostChunkIsResent() = runBlocking {

@@ -179,6 +179,7 @@ fun AccountScreen(onBack: () -> Unit) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text(
                                 text = profile.name,
+                                modifier = Modifier.weight(1f, fill = false),
                                 color = Color.White, fontSize = 23.sp, fontWeight = FontWeight.SemiBold,
                                 maxLines = 1, overflow = TextOverflow.Ellipsis,
                             )

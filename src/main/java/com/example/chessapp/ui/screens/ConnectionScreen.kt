@@ -20,6 +20,7 @@ import androidx.compose.ui.res.stringResource
 import com.example.chessapp.R
 import com.example.chessapp.clock.TimeControl
 import com.example.chessapp.network.AppPermissions
+import com.example.chessapp.network.ConnectionState
 import com.example.chessapp.network.NearbyPlayer
 import com.example.chessapp.network.TransportType
 import com.example.chessapp.network.Transports
@@ -52,6 +53,8 @@ fun ConnectionScreen(
         stringResource(R.string.mesh_permission_text),
     ) { granted = it }
     val peers by presence.peers.collectAsState()
+    val ble = Transports.ble(context)
+    val bleState by ble.connectionState.collectAsState()
 
     // Discovery runs on the chosen transport while the screen is shown; a switch restarts it.
     // Only Bluetooth needs the nearby permissions; NSD needs none.
@@ -92,8 +95,10 @@ fun ConnectionScreen(
 
         SetupSectionLabel(stringResource(R.string.connection_hosts))
         if (hosts.isEmpty()) {
+            // A failed Bluetooth search says why instead of searching for ever.
             Text(
-                stringResource(R.string.connection_searching),
+                (if (type == TransportType.BLUETOOTH && bleState == ConnectionState.FAILED) ble.lastError else null)
+                    ?: stringResource(R.string.connection_searching),
                 color = Color.White.copy(alpha = 0.6f), style = MaterialTheme.typography.bodyMedium,
             )
         }

@@ -242,7 +242,7 @@ fun FriendsScreen(
 
         // This message appears only when the filter leaves no friends and no nearby peers are
         // listed.
-        if (filtered.isEmpty() && nearbyPeers.isEmpty()) {
+        if (filtered.isEmpty() && (nearbyPeers.isEmpty() || filter == FriendFilter.FAVORITES)) {
             Text(
                 stringResource(R.string.friends_filter_empty),
                 color = Color.White.copy(alpha = 0.6f),
