@@ -26,6 +26,7 @@ import com.example.chessapp.data.ProfileStore
 import com.example.chessapp.network.AppPermissions
 import com.example.chessapp.security.KnownPeers
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -91,8 +92,13 @@ class AccountFriendsTest {
         node("1800").assertExists()
         node(str(R.string.account_choose_level)).assertDoesNotExist()
 
+        // Presence runs, so this player's presence service is published; a reset publishes it anew.
+        val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
+        val own = NsdServiceInfo().apply { serviceName = "presence-" + ProfileStore.get().playerId; serviceType = "_chesspresence._tcp" }
+        val published = nsd.getRegistrationListener(own)!!
         scrollClick(R.string.account_reset_avatar)
         assertNull(ProfileStore.get().avatarBase64)
+        assertNotSame(published, nsd.getRegistrationListener(own))
         node(str(R.string.account_reset_avatar)).assertDoesNotExist()
 
         scrollClick(R.string.account_forget_keys)

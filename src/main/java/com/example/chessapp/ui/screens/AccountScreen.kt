@@ -206,6 +206,7 @@ fun AccountScreen(onBack: () -> Unit) {
                     ProfileStore.setBackground(null)
                     // Re-read so the header falls back to the default images.
                     profile = ProfileStore.get()
+                    Transports.lan(context).republishProfile()
                 },
                 color = Color.White.copy(alpha = 0.55f), style = MaterialTheme.typography.bodySmall,
             )
