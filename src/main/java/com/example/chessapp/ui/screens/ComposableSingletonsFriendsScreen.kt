@@ -11,7 +11,7 @@ object ComposableSingletonsFriendsScreen {
     /**
      * One shared instance serves every use, and the label stays white regardless of theme.
      */
-    internal val `lambda$395813003`: @Composable RowScope.() -> Unit = {
+    internal val closeButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.account_cancel),
             color = Color.White

@@ -14,7 +14,7 @@ object ComposableSingletonsGameScreen {
      * Each value is built once with the object and shared by every caller, so button content keeps
      * the same identity across recompositions.
      */
-    internal val `lambda$_1194970582`: @Composable RowScope.() -> Unit = {
+    internal val resignButtonContent: @Composable RowScope.() -> Unit = {
         ButtonIcon(R.drawable.ic_resign)
         Text(
             stringResource(R.string.resign),
@@ -26,7 +26,7 @@ object ComposableSingletonsGameScreen {
      * Row places children in call order, so the icon always sits before the label; titleMedium is
      * set only on some labels.
      */
-    internal val `lambda$1047717753`: @Composable RowScope.() -> Unit = {
+    internal val backToMenuButtonContent: @Composable RowScope.() -> Unit = {
         ButtonIcon(R.drawable.ic_home)
         Text(
             stringResource(R.string.back_to_menu),
@@ -36,9 +36,9 @@ object ComposableSingletonsGameScreen {
     }
 
     /**
-     * Label without an icon; it renders the same as the last short back-to-menu lambda.
+     * Label without an icon; it renders the same as gameOverExitButtonContent.
      */
-    internal val `lambda$77891540`: @Composable RowScope.() -> Unit = {
+    internal val opponentLeftExitButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.back_to_menu_short),
             color = Color.White,
@@ -46,7 +46,7 @@ object ComposableSingletonsGameScreen {
         )
     }
 
-    internal val `lambda$1186691688`: @Composable RowScope.() -> Unit = {
+    internal val acceptRematchButtonContent: @Composable RowScope.() -> Unit = {
         ButtonIcon(R.drawable.ic_reload)
         Text(
             stringResource(R.string.rematch_accept),
@@ -58,7 +58,7 @@ object ComposableSingletonsGameScreen {
     /**
      * The cancel icon is shared with the plain decline content below.
      */
-    internal val `lambda$1040006438`: @Composable RowScope.() -> Unit = {
+    internal val declineRematchButtonContent: @Composable RowScope.() -> Unit = {
         ButtonIcon(R.drawable.ic_cancel)
         Text(
             stringResource(R.string.rematch_decline),
@@ -70,7 +70,7 @@ object ComposableSingletonsGameScreen {
     /**
      * No titleMedium here, so the chat, accept and decline labels take the surrounding text style.
      */
-    internal val `lambda$1643866844`: @Composable RowScope.() -> Unit = {
+    internal val chatButtonContent: @Composable RowScope.() -> Unit = {
         ButtonIcon(R.drawable.ic_chat)
         Text(
             stringResource(R.string.chat_button),
@@ -78,7 +78,7 @@ object ComposableSingletonsGameScreen {
         )
     }
 
-    internal val `lambda$1524884098`: @Composable RowScope.() -> Unit = {
+    internal val acceptDrawButtonContent: @Composable RowScope.() -> Unit = {
         ButtonIcon(R.drawable.ic_approve)
         Text(
             stringResource(R.string.accept),
@@ -86,7 +86,7 @@ object ComposableSingletonsGameScreen {
         )
     }
 
-    internal val `lambda$1640067844`: @Composable RowScope.() -> Unit = {
+    internal val declineDrawButtonContent: @Composable RowScope.() -> Unit = {
         ButtonIcon(R.drawable.ic_cancel)
         Text(
             stringResource(R.string.decline),
@@ -94,7 +94,7 @@ object ComposableSingletonsGameScreen {
         )
     }
 
-    internal val `lambda$_456142044`: @Composable RowScope.() -> Unit = {
+    internal val playAgainButtonContent: @Composable RowScope.() -> Unit = {
         ButtonIcon(R.drawable.ic_reload)
         Text(
             stringResource(R.string.play_again),
@@ -103,7 +103,7 @@ object ComposableSingletonsGameScreen {
         )
     }
 
-    internal val `lambda$_2124397391`: @Composable RowScope.() -> Unit = {
+    internal val offerRematchButtonContent: @Composable RowScope.() -> Unit = {
         ButtonIcon(R.drawable.ic_reload)
         Text(
             stringResource(R.string.rematch_offer),
@@ -112,7 +112,7 @@ object ComposableSingletonsGameScreen {
         )
     }
 
-    internal val `lambda$1685362827`: @Composable RowScope.() -> Unit = {
+    internal val gameOverExitButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.back_to_menu_short),
             color = Color.White,

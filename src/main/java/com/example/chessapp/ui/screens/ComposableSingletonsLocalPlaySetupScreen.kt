@@ -17,7 +17,7 @@ internal object ComposableSingletonsLocalPlaySetupScreen {
      * Icon then label as row content, so their order sets placement along the row. Text is fixed
      * white whatever the theme, so contrast depends on the container.
      */
-    internal val `lambda$_554830047`: @Composable RowScope.() -> Unit = {
+    internal val startGameButtonContent: @Composable RowScope.() -> Unit = {
         ButtonIcon(
             resourceId = R.drawable.ic_quick_game,
             size = 20.dp,

@@ -15,7 +15,7 @@ internal object ComposableSingletonsMainMenuScreen {
      * Label-only row content, held once in this object and reused. The white text takes no colour
      * from the theme, only its typography.
      */
-    internal val `lambda$_432603744`: @Composable RowScope.() -> Unit = {
+    internal val ratingGateButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.rating_gate_open),
             style = MaterialTheme.typography.titleMedium,

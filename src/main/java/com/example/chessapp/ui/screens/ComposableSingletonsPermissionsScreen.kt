@@ -15,7 +15,7 @@ internal object ComposableSingletonsPermissionsScreen {
      * Label-only content using the default text style, unlike the titleMedium labels on other
      * screens.
      */
-    internal val `lambda$1071952906`: @Composable RowScope.() -> Unit = {
+    internal val grantButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.perm_grant),
             color = Color.White,
@@ -25,7 +25,7 @@ internal object ComposableSingletonsPermissionsScreen {
      * Icon comes before label. ButtonIcon keeps its default size here, not the 20.dp given on the
      * setup screen.
      */
-    internal val `lambda$_999223355`: @Composable RowScope.() -> Unit = {
+    internal val batterySettingsButtonContent: @Composable RowScope.() -> Unit = {
         ButtonIcon(
             resourceId = R.drawable.ic_go_settings,
         )
@@ -37,7 +37,7 @@ internal object ComposableSingletonsPermissionsScreen {
     /**
      * Same icon-then-label layout as the settings button.
      */
-    internal val `lambda$1632095461`: @Composable RowScope.() -> Unit = {
+    internal val copyReportButtonContent: @Composable RowScope.() -> Unit = {
         ButtonIcon(
             resourceId = R.drawable.ic_copy,
         )

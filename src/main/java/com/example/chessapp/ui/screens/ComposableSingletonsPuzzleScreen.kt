@@ -16,7 +16,7 @@ internal object ComposableSingletonsPuzzleScreen {
      * Start, restart and next use titleMedium. Hint and solution keep the default text style, so
      * the buttons differ in text size.
      */
-    internal val `lambda$_1352639154`: @Composable RowScope.() -> Unit = {
+    internal val startButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.puzzle_start),
             style = MaterialTheme.typography.titleMedium,
@@ -26,7 +26,7 @@ internal object ComposableSingletonsPuzzleScreen {
     /**
      * The only puzzle content with an icon, placed before its label in the row.
      */
-    internal val `lambda$1959334765`: @Composable RowScope.() -> Unit = {
+    internal val restartButtonContent: @Composable RowScope.() -> Unit = {
         ButtonIcon(
             resourceId = R.drawable.ic_reload,
         )
@@ -36,7 +36,7 @@ internal object ComposableSingletonsPuzzleScreen {
             color = Color.White,
         )
     }
-    internal val `lambda$1794767088`: @Composable RowScope.() -> Unit = {
+    internal val nextPuzzleButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.puzzle_next),
             style = MaterialTheme.typography.titleMedium,
@@ -46,7 +46,7 @@ internal object ComposableSingletonsPuzzleScreen {
     /**
      * White text with no style override; contrast relies on the container behind it.
      */
-    internal val `lambda$914463140`: @Composable RowScope.() -> Unit = {
+    internal val hintButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.puzzle_hint),
             color = Color.White,
@@ -55,7 +55,7 @@ internal object ComposableSingletonsPuzzleScreen {
     /**
      * Same plain white-label form as the hint button, so both render alike.
      */
-    internal val `lambda$272260173`: @Composable RowScope.() -> Unit = {
+    internal val showSolutionButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.puzzle_show_solution),
             color = Color.White,

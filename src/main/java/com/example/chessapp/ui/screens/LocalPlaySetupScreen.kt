@@ -76,7 +76,7 @@ fun LocalPlaySetupScreen(
         GlassButton(
             onClick = { onStart(selectedControl, selectedColor) },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsLocalPlaySetupScreen.`lambda$_554830047`
+            content = ComposableSingletonsLocalPlaySetupScreen.startGameButtonContent
         )
     }
 }

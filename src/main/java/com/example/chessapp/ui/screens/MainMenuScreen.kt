@@ -76,7 +76,7 @@ fun MainMenuScreen(
                 GlassButton(
                     onClick = onAccount,
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsMainMenuScreen.`lambda$_432603744`,
+                    content = ComposableSingletonsMainMenuScreen.ratingGateButtonContent,
                 )
             }
         }

@@ -168,7 +168,7 @@ fun PermissionsScreen(onBack: () -> Unit) {
                 GlassOutlinedButton(
                     onClick = { BatteryOptimization.openSettings(context) },
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsPermissionsScreen.`lambda$_999223355`
+                    content = ComposableSingletonsPermissionsScreen.batterySettingsButtonContent
                 )
             }
         }
@@ -208,7 +208,7 @@ fun PermissionsScreen(onBack: () -> Unit) {
                 cb.setPrimaryClip(ClipData.newPlainText("network report", text))
             },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsPermissionsScreen.`lambda$1632095461`
+            content = ComposableSingletonsPermissionsScreen.copyReportButtonContent
         )
     }
 }
@@ -236,7 +236,7 @@ private fun PermissionItem(
         }
         Text(subtitle, color = Color.White.copy(alpha = 0.75f), style = MaterialTheme.typography.bodySmall)
         if (!granted) {
-            GlassOutlinedButton(onClick = onGrant, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsPermissionsScreen.`lambda$1071952906`)
+            GlassOutlinedButton(onClick = onGrant, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsPermissionsScreen.grantButtonContent)
         }
     }
 }
