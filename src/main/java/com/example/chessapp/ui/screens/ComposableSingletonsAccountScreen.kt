@@ -19,33 +19,33 @@ import com.example.chessapp.ui.components.ButtonIcon
  * A top-level val gives every caller the same lambda instance. The RowScope receiver limits it to
  * Row-scoped slots, such as button content.
  */
-internal val cancelConfirmButtonContent: @Composable() ((RowScope).() -> Unit) = @Composable() {
+internal val cancelConfirmButtonContent: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.account_cancel), color = Color.White)
 }
 
-internal val confirmButtonContent: @Composable() ((RowScope).() -> Unit) = @Composable() {
+internal val confirmButtonContent: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.account_confirm), color = Color.White)
 }
 
 /**
  * Renders the same text as cancelConfirmButtonContent.
  */
-internal val cancelNameEditButtonContent: @Composable() ((RowScope).() -> Unit) = @Composable() {
+internal val cancelNameEditButtonContent: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.account_cancel), color = Color.White)
 }
 
-internal val saveNameButtonContent: @Composable() ((RowScope).() -> Unit) = @Composable() {
+internal val saveNameButtonContent: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.account_save_name), color = Color.White)
 }
 
-internal val chooseLevelButtonContent: @Composable() ((RowScope).() -> Unit) = @Composable() {
+internal val chooseLevelButtonContent: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.account_choose_level), color = Color.White)
 }
 
 /**
  * The ColumnScope receiver stacks the title row above the hint.
  */
-internal val trustedKeysCardContent: @Composable() ((ColumnScope).() -> Unit) = @Composable() {
+internal val trustedKeysCardContent: @Composable ColumnScope.() -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         // No spacer is added, so the icon sits directly against the title.
         ButtonIcon(resourceId = R.drawable.ic_encrypted, size = 18.dp)
