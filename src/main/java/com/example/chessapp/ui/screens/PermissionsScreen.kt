@@ -45,8 +45,6 @@ import com.example.chessapp.ui.components.GlassOutlinedButton
 import com.example.chessapp.ui.components.GlassScaffold
 import com.example.chessapp.ui.components.rememberPermissionRequester
 import kotlinx.coroutines.delay
-import kotlin.collections.emptyList
-import kotlin.collections.listOf
 
 /**
  * Экран разрешений и служебной диагностики.
@@ -107,13 +105,12 @@ fun PermissionsScreen(onBack: () -> Unit) {
         // Фоновая активность (сервис присутствия); на Android 13+ нужен POST_NOTIFICATIONS.
         var backgroundState by remember { mutableStateOf(settings.backgroundEnabled) }
         // Below API 33 the list is empty, so the requester has nothing to ask for.
-        val notifNeeded = listOf<String>().let {
-            if (Build.VERSION.SDK_INT >= 33) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList()
-        }
+        val notificationPermissions =
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList()
         // A grant starts the service. A denial turns off both the switch and the stored setting,
         // so the UI and the settings keep agreeing.
         val backgroundRequester = rememberPermissionRequester(
-            permissions = notifNeeded,
+            permissions = notificationPermissions,
             title = stringResource(R.string.perm_background_title),
             rationale = stringResource(R.string.perm_background_notification)
         ) { granted ->
@@ -137,7 +134,7 @@ fun PermissionsScreen(onBack: () -> Unit) {
                         if (on) {
                             // On API 33+ without notification permission, starting the service is
                             // left to the requester callback, so it starts only after a grant.
-                            if (Build.VERSION.SDK_INT >= 33 &&
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                                 !AppPermissions.allGranted(context, listOf(Manifest.permission.POST_NOTIFICATIONS))
                             ) backgroundRequester()
                             else PresenceService.start(context)
@@ -196,7 +193,7 @@ fun PermissionsScreen(onBack: () -> Unit) {
         )
         GlassOutlinedButton(
             onClick = {
-                val cb = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val text = buildString {
                     appendLine("=== Счётчики сети ===")
                     appendLine(NetworkMetrics.asText())
@@ -205,7 +202,7 @@ fun PermissionsScreen(onBack: () -> Unit) {
                     // whitespace.
                     append(NetworkLog.asText().ifBlank { "журнал пуст" })
                 }
-                cb.setPrimaryClip(ClipData.newPlainText("network report", text))
+                clipboard.setPrimaryClip(ClipData.newPlainText("network report", text))
             },
             modifier = Modifier.fillMaxWidth(),
             content = ComposableSingletonsPermissionsScreen.copyReportButtonContent
