@@ -71,7 +71,7 @@ fun PuzzleSolveScreen(
             board = ui.board,
             selectedSquare = ui.selectedSquare,
             legalTargetsFromSelected = ui.legalTargetsFromSelected,
-            null,
+            checkHighlightSquare = null,
             flipped = ui.myColor == PieceColor.BLACK,
             onSquareClick = remember(viewModel) { viewModel::onSquareClick },
             lastMove = ui.lastMove,
@@ -127,10 +127,9 @@ fun PuzzleSolveScreen(
                 color = Color.White,
                 style = MaterialTheme.typography.titleLarge
             )
-            val current: Puzzle? = puzzle
             // The next puzzle is looked up by id plus one. When the lookup yields null, for
             // example after the last puzzle, no Next button is shown.
-            val next = current?.let { PuzzleRepository.byId(context, it.id + 1) }
+            val next = puzzle?.let { PuzzleRepository.byId(context, it.id + 1) }
             if (next != null) {
                 GlassButton(
                     onClick = remember(onNextPuzzle, next) { { onNextPuzzle(next) } },
