@@ -324,7 +324,7 @@ fun AccountScreen(onBack: () -> Unit) {
     )
 
     if (showLevelPicker) LevelPickerDialog(
-        onChoose = { e -> ProfileStore.setStartingElo(e); profile = ProfileStore.get(); Transports.lan(context).republishProfile(); showLevelPicker = false },
+        onChoose = { elo -> ProfileStore.setStartingElo(elo); profile = ProfileStore.get(); Transports.lan(context).republishProfile(); showLevelPicker = false },
         onDismiss = { showLevelPicker = false },
     )
 

@@ -67,13 +67,12 @@ fun FriendsScreen(
     var selected by remember { mutableStateOf<FriendEntry?>(null) }
 
     // Запрос разрешений для поиска ближайших; после согласия запускаем presence.
-    val pRequestNearby = AppPermissions.nearby
     // stringResource is composable, so the dialog texts are read here rather than inside the
     // requester callback.
     val requestNearbyTitle = stringResource(R.string.mesh_permission_title)
     val requestNearbyText = stringResource(R.string.mesh_permission_text)
     val requestPermissions = rememberPermissionRequester(
-        pRequestNearby,
+        AppPermissions.nearby,
         requestNearbyTitle,
         requestNearbyText,
     ) { result ->

@@ -109,13 +109,13 @@ fun VsAiSetupScreen(
 private fun ColorChip(iconRes: Int, text: String, selected: Boolean, onClick: () -> Unit) {
     // A percent of 50 rounds each end fully, giving a pill shape.
     val shape = RoundedCornerShape(50)
-    val bg = if (selected) chessGreen.copy(alpha = 0.35f) else Color.White.copy(alpha = 0.1f)
-    val brd = if (selected) chessGreen else panelBorder
+    val backgroundColor = if (selected) chessGreen.copy(alpha = 0.35f) else Color.White.copy(alpha = 0.1f)
+    val borderColor = if (selected) chessGreen else panelBorder
     Row(
         modifier = Modifier
             .clip(shape)
-            .background(bg)
-            .border(1.dp, brd, shape)
+            .background(backgroundColor)
+            .border(1.dp, borderColor, shape)
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
